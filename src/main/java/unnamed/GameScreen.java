@@ -319,7 +319,7 @@ public class GameScreen implements Runnable
 
 	public void openClue()
 	{
-		this.moveCursor(this.clueIds[this.cursor]);
+		GameScreen.toggleFavorite(this.clueIds[this.cursor]);
 	}
 
 	private boolean moveCursor(int count)

@@ -302,7 +302,7 @@ public class Sprite {
                    if (!active) return;
 
                    if (kind == 6) {
-                       pen.setFont(Fonts.smallFont);
+                       pen.setFont(GameScreen.smallFont);
                    } else {
                        // frameIndices maps the current frame to an entry in the parent's tiles,
                        // drawn relative to the camera.
@@ -371,8 +371,8 @@ public class Sprite {
 		if (this.kind == 6)
 		{
                                 this.text = (java.lang.String)param;
-                                        width = (byte)Fonts.smallFont.stringWidth(text);
-                                            height = (byte)Fonts.smallFont.getHeight();
+                                        width = (byte)GameScreen.smallFont.stringWidth(text);
+                                            height = (byte)GameScreen.smallFont.getHeight();
 		} else {
 			this.parent = (Sprite)param;
 		}
