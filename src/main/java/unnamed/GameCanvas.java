@@ -104,6 +104,10 @@ public class GameCanvas extends Canvas implements Runnable
 			GameScreen.savedDifficulty = settings[3];
 			GameScreen.sessionKey = GameCanvas.readShort(settings, 4) << 16 | GameCanvas.readShort(settings, 6) & 0xFFFF;
 		}
+		if(midlet.getAppProperty("Gateway-Address") != null)
+		{
+			GameScreen.gatewayAddress = midlet.getAppProperty("Gateway-Address");
+		}
 		this.setScreen(new GameScreen((byte)0), true);
 	}
 

@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import app.GameMidlet;
+import server.DownloadServer;
+
+public class DownloadTest
+{
+	/** Starts the MIDlet with a JAD whose Gateway-Address is the given loopback port. */
+	static void start(int port) throws Exception
+	{
+		File jad = File.createTempFile("game", ".jad");
+		Files.write(jad.toPath(), ("MIDlet-1: game,,app.GameMidlet\nGateway-Address: 127.0.0.1:" + port + "\n").getBytes());
+		GameDriver.start("--rms", "file", "--propertiesjad", jad.getPath());
+	}
+
+	@Test
+	public void wayToPack2DownloadsItAndAfterARestartLoadsItFromStorage() throws Exception
+	{
+		System.setProperty("user.home", Files.createTempDirectory("rms").toString());
+		HttpServer server = DownloadServer.start(0, new File("stubs/packs"));
+		int port = server.getAddress().getPort();
+		DownloadTest.start(port);
+		GameDriver.newGame();
+		GameDriver.talkToNpc();
+		GameDriver.playScript(Canvas.KEY_NUM1);
+		GameDriver.waitFor(() -> GameDriver.type() == -1 && GameCanvas.location == 0x11, 5000);
+		int key = GameScreen.sessionKey;
+		GameCanvas.instance.sprites[0].setPosition(8 * 16, 56);
+		GameDriver.hold(GameDriver.RIGHT, 4);
+		GameDriver.waitFor(() -> GameDriver.type() == -1 && GameCanvas.location == 0x20, 5000);
+		assertEquals(2, GameCanvas.readShort(GameCanvas.readDirectory(), 0));
+		assertEquals(1, GameCanvas.readShort(GameCanvas.readRecord((byte)2), 0));
+		assertEquals(key + 1, GameScreen.sessionKey);
+		assertEquals(0x11, GameCanvas.readShort(GameCanvas.readRecord((byte)1), 0));
+		GameDriver.talkToNpc();
+		GameDriver.playScript(Canvas.KEY_NUM1);
+		assertTrue(java.util.Arrays.toString(GameCanvas.clues).startsWith("[1, 7, 8, 0"));
+		GameDriver.press(GameDriver.MENU);
+		GameDriver.press(GameDriver.RIGHT);
+		GameDriver.press(Canvas.KEY_NUM1);
+		GameDriver.toTitle();
+		GameDriver.press(GameDriver.UP);
+		GameDriver.press(GameDriver.CONFIRM);
+		GameDriver.waitFor(() -> GameMidlet.instance.canvas == null, 2000);
+		server.stop(0);
+		GameCanvas.location = 0;
+		DownloadTest.start(port);
+		GameDriver.press(GameDriver.DOWN);
+		GameDriver.press(GameDriver.CONFIRM);
+		GameDriver.waitFor(() -> GameDriver.type() == -1, 5000);
+		assertEquals(0x20, GameCanvas.location);
+		assertEquals(key + 1, GameScreen.sessionKey);
+		GameDriver.toTitle();
+		GameDriver.hold(Canvas.KEY_STAR, 60);
+		GameDriver.press(GameDriver.CONFIRM);
+		server = DownloadServer.start(port, new File("stubs/packs"));
+		GameDriver.press(GameDriver.DOWN);
+		GameDriver.press(GameDriver.CONFIRM);
+		GameDriver.waitFor(() -> GameDriver.type() == -1, 5000);
+		assertEquals(key + 2, GameScreen.sessionKey);
+		assertNotNull(GameCanvas.readDirectory());
+		server.stop(0);
+	}
+}
