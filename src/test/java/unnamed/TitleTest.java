@@ -57,8 +57,9 @@ public class TitleTest
 		assertEquals(1, TitleTest.trialCount());
 		assertEquals(1, GameDriver.type());
 		assertNotNull(GameCanvas.clueTitles[0]);
+		GameDriver.waitFor(() -> TitleTest.canvas.frameCount % 20 >= 5 && TitleTest.canvas.frameCount % 20 <= 10, 2000);
 		boolean splash = TitleTest.flag("showFirstSplash");
-		GameDriver.frames(25);
+		GameDriver.frames(20);
 		assertNotEquals(splash, TitleTest.flag("showFirstSplash"));
 	}
 
