@@ -51,6 +51,11 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public static GameCanvas map;
 
+	/**
+	 * @brief 走向右上、右下、左下、左上的键：上、右、下、左。
+	 */
+	private static final byte[] walkKeys = { 0, 3, 1, 2 };
+
 	public long clock;
 	public int frameCount;
 	public boolean needsRepaint;
@@ -613,8 +618,8 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		this.releaseMap();
 		this.unloadResources();
-		byte[] data = GameCanvas.readRecord((byte)1);
-		if(this.mapState == 0 && data != null)
+		byte[] data = this.mapState == 0 ? GameCanvas.readRecord((byte)1) : null;
+		if(data != null)
 		{
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			GameCanvas.location = in.readShort();
@@ -811,11 +816,9 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		// 上、右、下、左分别走向右上、右下、左下、左上
-		byte[] keys = { 0, 3, 1, 2 };
 		for(byte direction = 0; direction < 4; direction++)
 		{
-			if(this.isKeyPressed(keys[direction], false))
+			if(this.isKeyPressed(GameCanvas.walkKeys[direction], false))
 			{
 				hero.setDirection(direction, false);
 				hero.moveQueued = true;

@@ -23,13 +23,7 @@ public class ContinueTest
 		Sprite hero = GameCanvas.instance.sprites[0];
 		short x = hero.posX, y = hero.posY;
 		short[] clues = GameCanvas.clues.clone();
-		GameDriver.press(GameDriver.MENU);
-		GameDriver.press(GameDriver.RIGHT);
-		GameDriver.press(Canvas.KEY_NUM1);
-		GameDriver.toTitle();
-		GameDriver.press(GameDriver.UP);
-		GameDriver.press(GameDriver.CONFIRM);
-		GameDriver.waitFor(() -> app.GameMidlet.instance.canvas == null, 2000);
+		GameDriver.saveAndQuit();
 		GameCanvas.location = 0;
 		GameCanvas.clues = new short[40];
 		GameDriver.start("--rms", "file");

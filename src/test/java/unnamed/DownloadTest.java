@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import app.GameMidlet;
 import server.DownloadServer;
 
 public class DownloadTest
@@ -46,13 +45,7 @@ public class DownloadTest
 		GameDriver.talkToNpc();
 		GameDriver.playScript(Canvas.KEY_NUM1);
 		assertTrue(java.util.Arrays.toString(GameCanvas.clues).startsWith("[1, 7, 8, 0"));
-		GameDriver.press(GameDriver.MENU);
-		GameDriver.press(GameDriver.RIGHT);
-		GameDriver.press(Canvas.KEY_NUM1);
-		GameDriver.toTitle();
-		GameDriver.press(GameDriver.UP);
-		GameDriver.press(GameDriver.CONFIRM);
-		GameDriver.waitFor(() -> GameMidlet.instance.canvas == null, 2000);
+		GameDriver.saveAndQuit();
 		server.stop(0);
 		GameCanvas.location = 0;
 		DownloadTest.start(port);

@@ -169,6 +169,18 @@ public class GameDriver
 		GameDriver.waitFor(() -> GameDriver.type() == 1, 3000);
 	}
 
+	/** Saves through the in-game menu, then leaves for the title and ends the MIDlet there. */
+	public static void saveAndQuit() throws Exception
+	{
+		GameDriver.press(GameDriver.MENU);
+		GameDriver.press(GameDriver.RIGHT);
+		GameDriver.press(Canvas.KEY_NUM1);
+		GameDriver.toTitle();
+		GameDriver.press(GameDriver.UP);
+		GameDriver.press(GameDriver.CONFIRM);
+		GameDriver.waitFor(() -> app.GameMidlet.instance.canvas == null, 2000);
+	}
+
 	/** From the title, starts a new game (dropping any save) and waits for the world. */
 	public static void newGame() throws Exception
 	{
