@@ -606,7 +606,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		Sprite sprite = new Sprite((byte)0, this.sheets[sheet]);
 		sprite.setPosition(x, y);
-		sprite.speed = 3;
+		sprite.speed = 4;
 		sprite.setDirection((byte)direction, true);
 		return sprite;
 	}
@@ -619,8 +619,10 @@ public class GameCanvas extends Canvas implements Runnable
 		this.releaseMap();
 		this.unloadResources();
 		byte[] data = this.mapState == 0 ? GameCanvas.readRecord((byte)1) : null;
+		this.mapState = 0;
 		if(data != null)
 		{
+			GameScreen.favorites = new short[GameScreen.favorites.length];
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			GameCanvas.location = in.readShort();
 			this.hero = new short[]{ in.readShort(), in.readShort(), in.readByte() };
@@ -635,7 +637,6 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void loadWorld() throws IOException
 	{
-		this.mapState = 0;
 		this.loadMap();
 		this.enterArea(GameCanvas.location & 0xF);
 		this.resetWorld();

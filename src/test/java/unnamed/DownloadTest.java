@@ -35,6 +35,16 @@ public class DownloadTest
 		GameDriver.playScript(Canvas.KEY_NUM1);
 		GameDriver.waitFor(() -> GameDriver.type() == -1 && GameCanvas.location == 0x11, 5000);
 		int key = GameScreen.sessionKey;
+		GameScreen.gatewayAddress = "127.0.0.1:1";
+		GameCanvas.instance.sprites[0].setPosition(8 * 16, 56);
+		GameDriver.hold(GameDriver.RIGHT, 4);
+		GameDriver.waitFor(() -> GameDriver.type() == 3 && ((Boolean)GameDriver.get(GameDriver.screen(), "hasError")).booleanValue(), 5000);
+		GameDriver.press(GameDriver.CONFIRM);
+		GameDriver.press(GameDriver.DOWN);
+		GameDriver.press(GameDriver.CONFIRM);
+		GameDriver.waitFor(() -> GameDriver.type() == -1, 5000);
+		assertEquals(0x11, GameCanvas.location);
+		GameScreen.gatewayAddress = "127.0.0.1:" + port;
 		GameCanvas.instance.sprites[0].setPosition(8 * 16, 56);
 		GameDriver.hold(GameDriver.RIGHT, 4);
 		GameDriver.waitFor(() -> GameDriver.type() == -1 && GameCanvas.location == 0x20, 5000);
@@ -42,6 +52,13 @@ public class DownloadTest
 		assertEquals(1, GameCanvas.readShort(GameCanvas.readRecord((byte)2), 0));
 		assertEquals(key + 1, GameScreen.sessionKey);
 		assertEquals(0x11, GameCanvas.readShort(GameCanvas.readRecord((byte)1), 0));
+		DownloadTest.takeWay(40, GameDriver.DOWN, GameDriver.LEFT);
+		assertEquals(0x11, GameCanvas.location);
+		DownloadTest.takeWay(56, GameDriver.DOWN, GameDriver.LEFT);
+		assertEquals(0x10, GameCanvas.location);
+		DownloadTest.takeWay(120, GameDriver.RIGHT, GameDriver.UP);
+		DownloadTest.takeWay(56, GameDriver.RIGHT, GameDriver.UP);
+		assertEquals(0x20, GameCanvas.location);
 		GameDriver.talkToNpc();
 		GameDriver.playScript(Canvas.KEY_NUM1);
 		assertTrue(java.util.Arrays.toString(GameCanvas.clues).startsWith("[1, 7, 8, 0"));
@@ -64,5 +81,19 @@ public class DownloadTest
 		assertEquals(key + 2, GameScreen.sessionKey);
 		assertNotNull(GameCanvas.readDirectory());
 		server.stop(0);
+	}
+
+	/**
+	 * Walks with the key going down until the player's top is at y, then with the key going up,
+	 * until a way is taken; both keys go towards the way's side.
+	 */
+	private static void takeWay(int y, int down, int up) throws Exception
+	{
+		short from = GameCanvas.location;
+		for(int i = 0; i < 60 && GameCanvas.location == from; i++)
+		{
+			GameDriver.press(GameCanvas.instance.sprites[0].posY < y ? down : up);
+		}
+		GameDriver.waitFor(() -> GameDriver.type() == -1 && GameCanvas.location != from, 5000);
 	}
 }

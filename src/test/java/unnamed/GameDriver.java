@@ -18,6 +18,9 @@ public class GameDriver
 	/** The types of all events queued since the start, each followed by a comma. */
 	public static final StringBuffer queued = new StringBuffer(",");
 
+	/** The flags of all fades queued since the start: 1 closes to black, 0 opens from black. */
+	public static final StringBuffer fades = new StringBuffer();
+
 	public static GameCanvas start(String... args) throws Exception
 	{
 		System.setProperty("java.awt.headless", "true");
@@ -33,6 +36,10 @@ public class GameDriver
 			public synchronized void addElement(Object event)
 			{
 				GameDriver.queued.append(((Object[])event)[0]).append(',');
+				if(((Object[])event)[0].equals(new Byte((byte)11)))
+				{
+					GameDriver.fades.append(((Object[])event)[1].equals(Boolean.TRUE) ? 1 : 0);
+				}
 				super.addElement(event);
 			}
 		};

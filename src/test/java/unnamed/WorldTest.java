@@ -55,12 +55,17 @@ public class WorldTest
 		GameDriver.press(Canvas.KEY_NUM1);
 		assertEquals("游戏保存成功", ((Object[])GameScreen.eventQueue.firstElement())[1]);
 		GameDriver.press(GameDriver.CONFIRM);
+		GameScreen.favorites[0] = 3;
 		GameDriver.toTitle();
 		GameDriver.press(GameDriver.CONFIRM);
 		assertTrue(((Boolean)GameDriver.get(GameDriver.screen(), "confirmDelete")).booleanValue());
 		GameDriver.press(GameDriver.MENU);
 		assertFalse(((Boolean)GameDriver.get(GameDriver.screen(), "confirmDelete")).booleanValue());
 		assertNotNull(GameCanvas.readRecord((byte)1));
+		GameDriver.press(GameDriver.DOWN);
+		GameDriver.press(GameDriver.CONFIRM);
+		GameDriver.waitFor(() -> GameDriver.type() == -1, 5000);
+		assertEquals(0, GameScreen.favorites[0]);
 	}
 
 	@Test
@@ -82,7 +87,7 @@ public class WorldTest
 		hero.move();
 		hero.move();
 		assertEquals(78, hero.posX);
-		assertEquals(48, hero.posY);
+		assertEquals(49, hero.posY);
 	}
 
 	@Test
@@ -90,6 +95,7 @@ public class WorldTest
 	{
 		GameDriver.newGame();
 		int from = GameDriver.queued.length() - 1;
+		int fades = GameDriver.fades.length();
 		GameDriver.talkToNpc();
 		GameDriver.playScript(Canvas.KEY_NUM2);
 		String seen = GameDriver.queued.substring(from);
@@ -103,6 +109,7 @@ public class WorldTest
 		GameDriver.press(GameDriver.FIRE);
 		seen = GameDriver.playScript(Canvas.KEY_NUM1);
 		assertTrue(seen.contains(",6,"));
+		assertEquals("001", GameDriver.fades.substring(fades));
 		GameDriver.waitFor(() -> GameDriver.type() == -1 && GameCanvas.location == 0x11, 5000);
 		assertEquals(16, WorldTest.hero().posX);
 		GameDriver.hold(GameDriver.LEFT, 8);
