@@ -669,10 +669,7 @@ public class GameCanvas extends Canvas implements Runnable
 			GameCanvas.clues[i] = 0;
 			GameCanvas.clueHidden[i] = false;
 		}
-		for(int i = 0; i < GameScreen.favorites.length; i++)
-		{
-			GameScreen.favorites[i] = 0;
-		}
+		GameScreen.favorites = new short[GameScreen.favorites.length];
 		GameCanvas.instance.hero = null;
 		GameCanvas.instance.sprites = null;
 		GameCanvas.instance.mapState = 0;
