@@ -509,6 +509,7 @@ public class GameScreen implements Runnable
 					output.flush();
 				}
 				int status = connector.getResponseCode();
+				output.close();
 				if(status < 200 || status >= 300)
 				{
 					throw new Exception("服务器忙，请稍后重试。");
@@ -803,7 +804,7 @@ public class GameScreen implements Runnable
 			{
 				toolX = x;
 			}
-			x += GameScreen.smallFont.stringWidth(GameScreen.menuItems[i][0] + 5);
+			x += GameScreen.smallFont.stringWidth(GameScreen.menuItems[i][0]) + 5;
 		}
 		if(this.menuBackground != null)
 		{
@@ -2496,6 +2497,10 @@ public class GameScreen implements Runnable
 			{
 				++earlier;
 			}
+		}
+		for(int i = count; i < GameCanvas.clues.length; ++i)
+		{
+			GameCanvas.clues[i] = 0;
 		}
 		return count;
 	}

@@ -248,7 +248,7 @@ public class Sprite {
                 */
                public void drawFrame(javax.microedition.lcdui.Graphics pen, int n, int x, int y)
                 {
-                        byte tileIndex = (byte)(tiles[n] >> 8);
+                        int tileIndex = tiles[n] >> 8 & 0xFF;
                         int column = tileIndex / frameIndex;//frameIndex: image.getWidth() / frameWidth
                         int row = tileIndex % frameIndex;
                         pen.drawRegion(image, posX * row, posY * column, posX, posY, tiles[n] & 0x7, x, y, 20);//left | top
@@ -303,6 +303,7 @@ public class Sprite {
 
                    if (kind == 6) {
                        pen.setFont(GameScreen.smallFont);
+                       pen.drawString(text, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, 20);
                    } else {
                        // frameIndices maps the current frame to an entry in the parent's tiles,
                        // drawn relative to the camera.

@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -211,5 +214,27 @@ public class WorldTest
 		GameDriver.press(Canvas.KEY_POUND);
 		assertEquals(GameDriver.get(GameDriver.screen(), "pageSize"), GameDriver.get(GameDriver.screen(), "pageOffset"));
 		GameDriver.press(GameDriver.MENU);
+	}
+
+	@Test
+	public void compactingCluesLeavesNoCopiesBehind()
+	{
+		Arrays.fill(GameCanvas.clues, (short)0);
+		GameCanvas.clues[1] = 5;
+		GameCanvas.clues[3] = 6;
+		assertEquals(2, GameScreen.compactClues());
+		assertArrayEquals(new short[]{ 5, 6, 0, 0 }, Arrays.copyOf(GameCanvas.clues, 4));
+	}
+
+	@Test
+	public void floatingTextIsDrawn()
+	{
+		Sprite text = new Sprite((byte)6, "线索");
+		text.setPosition(GameCanvas.cameraX, GameCanvas.cameraY);
+		Image image = Image.createImage(text.getWidth(), text.getHeight());
+		text.paint(image.getGraphics());
+		int[] rgb = new int[text.getWidth() * text.getHeight()];
+		image.getRGB(rgb, 0, text.getWidth(), 0, 0, text.getWidth(), text.getHeight());
+		assertTrue(Arrays.stream(rgb).anyMatch(c -> c != 0xFFFFFFFF));
 	}
 }
