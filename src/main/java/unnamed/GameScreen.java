@@ -2491,16 +2491,13 @@ public class GameScreen implements Runnable
 				{
 					GameCanvas.clues[i - earlier] = GameCanvas.clues[i];
 					GameCanvas.clueHidden[i - earlier] = GameCanvas.clueHidden[i];
+					GameCanvas.clues[i] = 0;
 				}
 			}
 			else
 			{
 				++earlier;
 			}
-		}
-		for(int i = count; i < GameCanvas.clues.length; ++i)
-		{
-			GameCanvas.clues[i] = 0;
 		}
 		return count;
 	}
