@@ -206,9 +206,9 @@ public class GameScreen implements Runnable
 		GameScreen.random = new Random(System.currentTimeMillis());
 		GameScreen.favorites = new short[3];
 		eventQueue = new Vector();
-		GameScreen.lineScale = (byte)2;
-		GameScreen.rowHeight = (short)(GameScreen.lineScale * GameScreen.smallFont.getHeight() + (GameScreen.lineScale - 1) * 2 + 4 + 4 + 0 + 0);
-		GameScreen.visibleRows = (byte)((GameCanvas.screenHeight - 4 - 4 - 0 - 0 + 2) / (GameScreen.smallFont.getHeight() + 2));
+		GameScreen.lineScale = 2;
+		GameScreen.rowHeight = (short)(GameScreen.lineScale * GameScreen.smallFont.getHeight() + (GameScreen.lineScale - 1) * 2 + 4 + 4);
+		GameScreen.visibleRows = (byte)((GameCanvas.screenHeight - 4 - 4 + 2) / (GameScreen.smallFont.getHeight() + 2));
 	}
 
 	/**
@@ -314,7 +314,7 @@ public class GameScreen implements Runnable
 				a ^= data[i];
 			}
 		}
-		return (short)((long)a << 8 | (long)b & 0xFF);
+		return (short)(a << 8 | b & 0xFF);
 	}
 
 	public void openClue()
@@ -870,15 +870,15 @@ public class GameScreen implements Runnable
 
 	public void drawAbout(Graphics g)
 	{
-		GameScreen.drawPanel(g, 0, 0, GameCanvas.screenWidth - 0 - 0, GameCanvas.screenHeight - 0 - 0, true);
+		GameScreen.drawPanel(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
 		int x = 3 + 1;
-		int y = 0 + 0 + 4;
+		int y = 4;
 		g.setFont(GameScreen.smallFont);
 		GameScreen.drawShadowText(g, this.musicEnabled ? "帮助" : "关于", GameCanvas.screenWidth / 2 - GameScreen.smallFont.stringWidth("帮助") / 2, y, 0xFF_FF33);
 		int lineHeight = GameScreen.smallFont.getHeight();
 		y += 2 + lineHeight;
 		g.setColor(0xCC_99CC);
-		g.drawLine(x, y, GameCanvas.screenWidth - 4 - 0, y);
+		g.drawLine(x, y, GameCanvas.screenWidth - 4, y);
 		y += 4;
 		for(int i = this.scrollTop; i < this.scrollTop + this.visibleCount && i < this.aboutLines.length; ++i)
 		{
@@ -1045,16 +1045,15 @@ public class GameScreen implements Runnable
 	public static int drawTextBox(Graphics g, String title, String text, boolean top, boolean scaleBox, int leftOffs, int rightOffs,
 			int minHeight, int firstLine, int maxLines)
 	{
-		Font f1 = GameScreen.smallFont;
-		String[] etext = GameScreen.wrapText(text, f1, GameCanvas.screenWidth - 4 - 0 - 4 - 0 - leftOffs - rightOffs);
+		String[] lines = GameScreen.wrapText(text, GameScreen.smallFont, GameCanvas.screenWidth - 4 - 4 - leftOffs - rightOffs);
 		int w = 0;
 		int h;
-		int lineCount = firstLine + maxLines < etext.length ? maxLines : etext.length - firstLine;
+		int lineCount = firstLine + maxLines < lines.length ? maxLines : lines.length - firstLine;
 		if(scaleBox)
 		{
 			for(int i = firstLine; i < firstLine + lineCount; ++i)
 			{
-				int sw = GameScreen.smallFont.stringWidth(etext[i]);
+				int sw = GameScreen.smallFont.stringWidth(lines[i]);
 				if(sw > w)
 				{
 					w = sw;
@@ -1068,13 +1067,13 @@ public class GameScreen implements Runnable
 					w = sw;
 				}
 			}
-			w += leftOffs + rightOffs + 4 + 0 + 4 + 0;
+			w += leftOffs + rightOffs + 4 + 4;
 		}
 		else
 		{
 			w = GameCanvas.screenWidth;
 		}
-		h = lineCount * GameScreen.smallFont.getHeight() + (lineCount - 1) * 2 + 4 + 4 + 0 + 0;
+		h = lineCount * GameScreen.smallFont.getHeight() + (lineCount - 1) * 2 + 4 + 4;
 		if(title != null)
 		{
 			h += GameScreen.smallFont.getHeight() + 6;
@@ -1085,20 +1084,19 @@ public class GameScreen implements Runnable
 		}
 		int x = scaleBox ? (GameCanvas.screenWidth - w) / 2 : 0;
 		int y = GameCanvas.screenHeight - h;
-		int x1 = x;
 		if(!top)
 		{
 			y /= 2;
 		}
 		if(g != null)
 		{
-			GameScreen.drawPanel(g, x1 + 0, y + 0, w - 0 - 0, h - 0 - 0, true);
+			GameScreen.drawPanel(g, x, y, w, h, true);
 		}
-		int x2 = x1 + 0 + 3 + 1 + leftOffs;
-		int y2 = y + 0 + 4;
+		int x2 = x + 3 + 1 + leftOffs;
+		int y2 = y + 4;
 		if(g != null)
 		{
-			g.setFont(f1);
+			g.setFont(GameScreen.smallFont);
 		}
 		if(title != null)
 		{
@@ -1110,7 +1108,7 @@ public class GameScreen implements Runnable
 			if(g != null)
 			{
 				g.setColor(0xCC_99CC);
-				g.drawLine(x2, y2, x1 + w - rightOffs - 4 - 0, y2);
+				g.drawLine(x2, y2, x + w - rightOffs - 4, y2);
 			}
 			y2 += 4;
 		}
@@ -1118,11 +1116,11 @@ public class GameScreen implements Runnable
 		{
 			if(g != null)
 			{
-				GameScreen.drawShadowText(g, etext[i], x2, y2, 0xFF_FF33);
+				GameScreen.drawShadowText(g, lines[i], x2, y2, 0xFF_FF33);
 			}
 			y2 += GameScreen.smallFont.getHeight() + 2;
 		}
-		if(firstLine + lineCount < etext.length)
+		if(firstLine + lineCount < lines.length)
 		{
 			return firstLine + lineCount << 16 | y;
 		}
@@ -1183,16 +1181,16 @@ public class GameScreen implements Runnable
 
 	public void drawSettings(Graphics g)
 	{
-		int height = 2 * GameScreen.smallFont.getHeight() + 0 + 6 + 4 + 4 + 0 + 0;
-		GameScreen.drawPanel(g, 0, (GameCanvas.screenHeight - height) / 2 + 0, GameCanvas.screenWidth - 0 - 0, height - 0 - 0, true);
+		int height = 2 * GameScreen.smallFont.getHeight() + 6 + 4 + 4;
+		GameScreen.drawPanel(g, 0, (GameCanvas.screenHeight - height) / 2, GameCanvas.screenWidth, height, true);
 		int x = 3 + 1;
-		int y = (GameCanvas.screenHeight - height) / 2 + 0 + 4;
+		int y = (GameCanvas.screenHeight - height) / 2 + 4;
 		g.setFont(GameScreen.smallFont);
 		GameScreen.drawShadowText(g, "游戏设置", GameCanvas.screenWidth / 2 - GameScreen.smallFont.stringWidth("游戏设置") / 2, y, 0xFF_FF33);
 		int lineHeight = GameScreen.smallFont.getHeight();
 		y += 2 + lineHeight;
 		g.setColor(0xCC_99CC);
-		g.drawLine(x, y, GameCanvas.screenWidth - 4 - 0, y);
+		g.drawLine(x, y, GameCanvas.screenWidth - 4, y);
 		y += 4;
 		x += 15;
 		for(int i = 0; i < 1; i++)
@@ -1502,7 +1500,7 @@ public class GameScreen implements Runnable
 				int length = ((Byte)event[2]).byteValue();
 				for(byte i = 0; i < length; i++)
 				{
-					if(GameCanvas.instance.isKeyPressed((byte)(12 + i), true))
+					if(GameCanvas.instance.isKeyPressed(12 + i, true))
 					{
 						GameScreen.pickedIndex = i;
 						GameScreen.eventQueue.removeElementAt(0);
@@ -1764,10 +1762,10 @@ public class GameScreen implements Runnable
 	{
 		this.musicEnabled = music;
 		this.scrollTop = 0;
-		this.visibleCount = (GameCanvas.screenHeight - 4 - 0 - 4 - 0 - GameScreen.smallFont.getHeight() - 10 + 2) / (GameScreen.smallFont.getHeight() + 2);
+		this.visibleCount = (GameCanvas.screenHeight - 4 - 4 - GameScreen.smallFont.getHeight() - 10 + 2) / (GameScreen.smallFont.getHeight() + 2);
 		this.aboutLines = GameScreen.wrapText(
 				music ? "游戏简介：这是一个由玩家扮演狄仁杰，侦破数件离奇案件的推理断案游戏！游戏中您将扮演神探狄仁杰将各大悬案一一破解，案情故事采多线索剧情方式进行，选择不同的选项时，将会出现不同的结果。玩家扮演狄仁杰通过不断的访问，审案来收集线索。并将通过推理将线索合理的进行组织分析，得出更重要的信息。\n\n游戏规则：这是一款离线RPG探案游戏，但是需要玩家在线下载关卡。\n\n操作说明：\n[2/4/6/8]-控制人物走动\n[左软键]-呼出菜单或者返回\n[右软键]-确定\n[方向键]-在游戏中控制人物走动；在菜单界面中，上下键切换不同的设置项，左右键设置不同的值。\n\n技巧提示：\n1、菜单中线索分析可以将1-3个线索合成一个新的线索\n2、多与地图中的NPC对话得到新的线索\n\n客服信息：\n客服电话：010-55500000\n客服EMAIL：support@publisher.example" :
-				"星河无线代理发行\n发行商网站：\nhttp://publisher.example\n客服电话：010-55500000\n版权所有：\n晨光游戏工作室\n公司网址：\nwww.studio.example\n游戏版本：V1.0.0", GameScreen.smallFont, GameCanvas.screenWidth - 4 - 0 - 4 - 0);
+				"星河无线代理发行\n发行商网站：\nhttp://publisher.example\n客服电话：010-55500000\n版权所有：\n晨光游戏工作室\n公司网址：\nwww.studio.example\n游戏版本：V1.0.0", GameScreen.smallFont, GameCanvas.screenWidth - 4 - 4);
 		this.inAboutPanel = true;
 	}
 

@@ -19,7 +19,7 @@ public class Sprite {
 	public byte height;
 	public byte frameIndices[];
 	public boolean frozen;
-        private java.lang.String text;
+        private String text;
 	public Sprite parent;
 	public byte flags;
 	public byte lifetime;
@@ -68,7 +68,7 @@ public class Sprite {
         public final short getHeight()
         {
                 if(kind == 6)
-                        return (short)height;
+                        return height;
                 else
                         return parent.posY;
         }
@@ -244,14 +244,14 @@ public class Sprite {
                /**
                 * Called on the sheet sprite. The high byte of tiles[n] is the cell index and the
                 * low 3 bits are the drawRegion transform. With 6 per row, index 14 is cell x 2, y
-                * 2. Anchor 20 is TOP | LEFT.
+                * 2.
                 */
-               public void drawFrame(javax.microedition.lcdui.Graphics pen, int n, int x, int y)
+               public void drawFrame(Graphics pen, int n, int x, int y)
                 {
                         int tileIndex = tiles[n] >> 8 & 0xFF;
-                        int column = tileIndex / frameIndex;//frameIndex: image.getWidth() / frameWidth
-                        int row = tileIndex % frameIndex;
-                        pen.drawRegion(image, posX * row, posY * column, posX, posY, tiles[n] & 0x7, x, y, 20);//left | top
+                        int row = tileIndex / frameIndex;//frameIndex: image.getWidth() / frameWidth
+                        int column = tileIndex % frameIndex;
+                        pen.drawRegion(image, posX * column, posY * row, posX, posY, tiles[n] & 0x7, x, y, Graphics.TOP | Graphics.LEFT);
                  }
                
               /**
@@ -298,12 +298,12 @@ public class Sprite {
 		return intersectsRect(s.posX+s.offsetX, s.posY+s.offsetY, s.width, s.height);
 	}
               
-              public final void paint(javax.microedition.lcdui.Graphics pen) {
+              public final void paint(Graphics pen) {
                    if (!active) return;
 
                    if (kind == 6) {
                        pen.setFont(GameScreen.smallFont);
-                       pen.drawString(text, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, 20);
+                       pen.drawString(text, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, Graphics.TOP | Graphics.LEFT);
                    } else {
                        // frameIndices maps the current frame to an entry in the parent's tiles,
                        // drawn relative to the camera.
@@ -371,7 +371,7 @@ public class Sprite {
 	   this.kind = kind;
 		if (this.kind == 6)
 		{
-                                this.text = (java.lang.String)param;
+                                this.text = (String)param;
                                         width = (byte)GameScreen.smallFont.stringWidth(text);
                                             height = (byte)GameScreen.smallFont.getHeight();
 		} else {
