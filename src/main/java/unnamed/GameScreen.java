@@ -49,7 +49,7 @@ public class GameScreen implements Runnable
 	public static Image buttonsImage;
 	public static boolean flushOnWrite;
 
-	private int idleTicks;
+	private int heldTicks;
 	private boolean busy;
 	private int cursor;
 
@@ -63,12 +63,12 @@ public class GameScreen implements Runnable
 	/**
 	 * @brief 附加数据。
 	 */
-	private Object[] clueData;
+	private Object[] fileData;
 
 	/**
 	 * @brief 附加数据的名称。
 	 */
-	private String[] clueNames;
+	private String[] fileNames;
 
 	private byte[] saveData;
 
@@ -220,7 +220,7 @@ public class GameScreen implements Runnable
 		this.confirmDelete = false;
 		this.noSaveData = false;
 		this.confirmClear = false;
-		this.idleTicks = 0;
+		this.heldTicks = 0;
 		this.showFirstSplash = false;
 		this.errorMessage = "";
 		this.scrollTop = 0;
@@ -317,7 +317,7 @@ public class GameScreen implements Runnable
 		return (short)(a << 8 | b & 0xFF);
 	}
 
-	public void openClue()
+	public void markClue()
 	{
 		GameScreen.toggleFavorite(this.clueIds[this.cursor]);
 	}
@@ -367,44 +367,44 @@ public class GameScreen implements Runnable
 
 	/**
 	 * @brief 将用户输入映射为光标改变。
-	 * @param vertical
+	 * @param horizontal
 	 *            是否同时响应左右键。
 	 * @return 返回 true 表示用户输入被映射为光标改变。
 	 */
-	public boolean navigate(boolean vertical, int count, boolean subcursor)
+	public boolean navigate(boolean horizontal, int count, boolean subcursor)
 	{
-		int data = subcursor ? this.subIndex : this.cursor;
-		if(GameCanvas.instance.isKeyPressed(0, true) || (vertical && GameCanvas.instance.isKeyPressed(2, true)))
+		int index = subcursor ? this.subIndex : this.cursor;
+		if(GameCanvas.instance.isKeyPressed(0, true) || (horizontal && GameCanvas.instance.isKeyPressed(2, true)))
 		{
-			data--;
-			if(data < 0)
+			index--;
+			if(index < 0)
 			{
-				data = count - 1;
+				index = count - 1;
 			}
 			if(subcursor)
 			{
-				this.subIndex = data;
+				this.subIndex = index;
 			}
 			else
 			{
-				this.cursor = data;
+				this.cursor = index;
 			}
 			return true;
 		}
-		else if(GameCanvas.instance.isKeyPressed(1, true) || (vertical && GameCanvas.instance.isKeyPressed(3, true)))
+		else if(GameCanvas.instance.isKeyPressed(1, true) || (horizontal && GameCanvas.instance.isKeyPressed(3, true)))
 		{
-			data++;
-			if(data >= count)
+			index++;
+			if(index >= count)
 			{
-				data = 0;
+				index = 0;
 			}
 			if(subcursor)
 			{
-				this.subIndex = data;
+				this.subIndex = index;
 			}
 			else
 			{
-				this.cursor = data;
+				this.cursor = index;
 			}
 			return true;
 		}
@@ -448,7 +448,7 @@ public class GameScreen implements Runnable
 	 *            数据内容。
 	 * @return 返回 false 表示下载或安装失败。
 	 */
-	private boolean syncWithServer(short id, short size, byte[] data)
+	private boolean syncWithServer(short id, short installedPack, byte[] data)
 	{
 		try
 		{
@@ -497,7 +497,7 @@ public class GameScreen implements Runnable
 				output.writeInt(GameScreen.sessionKey);
 				if(data != null)
 				{
-					output.writeShort(size);
+					output.writeShort(installedPack);
 					output.write(data);
 				}
 				else
@@ -527,7 +527,7 @@ public class GameScreen implements Runnable
 				}
 				this.loadStage = 1;
 				this.retryPending = true;
-				if(!GameCanvas.installData(this.packageBytes, this.clueNames, this.clueData, this.saveData))
+				if(!GameCanvas.installData(this.packageBytes, this.fileNames, this.fileData, this.saveData))
 				{
 					throw new Exception("数据安装失败，可能是存储空间不足，请删除部分程序后再试。");
 				}
@@ -536,8 +536,8 @@ public class GameScreen implements Runnable
 			finally
 			{
 				this.packageBytes = null;
-				this.clueNames = null;
-				this.clueData = null;
+				this.fileNames = null;
+				this.fileData = null;
 				this.saveData = null;
 				try
 				{
@@ -642,7 +642,7 @@ public class GameScreen implements Runnable
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public static void drawSoftKeys(Graphics g, String leftKey, String rightKey)
+	public static void drawSoftKeys(Graphics g, String confirmLabel, String backLabel)
 	{
 		if(GameScreen.buttonsImage == null)
 		{
@@ -660,12 +660,12 @@ public class GameScreen implements Runnable
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
-		if(leftKey != null)
+		if(confirmLabel != null)
 		{
 			g.setClip(GameCanvas.screenWidth - 9, GameCanvas.screenHeight - 9, 9, 9);
 			g.drawImage(GameScreen.buttonsImage, GameCanvas.screenWidth - 9, GameCanvas.screenHeight - 9, Graphics.TOP | Graphics.LEFT);
 		}
-		if(rightKey != null)
+		if(backLabel != null)
 		{
 			g.setClip(0, GameCanvas.screenHeight - 9, 9, 9);
 			g.drawImage(GameScreen.buttonsImage, -9, GameCanvas.screenHeight - 9, Graphics.TOP | Graphics.LEFT);
@@ -696,7 +696,7 @@ public class GameScreen implements Runnable
 			short id = this.clueIds[this.cursor];
 			if(this.wrappedLines == null)
 			{
-				String text = GameScreen.getClueName(id);
+				String text = GameScreen.getClueText(id);
 				this.wrappedLines = GameScreen.wrapText(text, GameScreen.smallFont, GameCanvas.screenWidth - 2);
 			}
 			for(int i = this.pageOffset; i < this.wrappedLines.length && i < this.pageOffset + this.pageSize; ++i)
@@ -1457,19 +1457,18 @@ public class GameScreen implements Runnable
 				{
 					if(!GameCanvas.instance.saveGame())
 					{
-						Object[] confirm = new Object[]{
+						GameScreen.queueEvent(new Object[]{
 							new Byte((byte)2),
 							"存盘失败，存储空间可能不足。",
 							new Byte((byte)-1),
-						};
-						GameScreen.queueEvent(confirm);
+						});
 						return true;
 					}
 				}
 				GameCanvas.location = newMapId;
-				Sprite host = GameCanvas.instance.sprites[0];
-				host.setDirection(host.direction, true);
-				host.setPosition(GameCanvas.instance.tileWidth * tileX, GameCanvas.instance.tileHeight * (tileY + 1) - host.getHeight());
+				Sprite hero = GameCanvas.instance.sprites[0];
+				hero.setDirection(hero.direction, true);
+				hero.setPosition(GameCanvas.instance.tileWidth * tileX, GameCanvas.instance.tileHeight * (tileY + 1) - hero.getHeight());
 				if(!loadMap)
 				{
 					GameScreen loadingScreen = new GameScreen((byte)3);
@@ -1676,7 +1675,7 @@ public class GameScreen implements Runnable
 		return result;
 	}
 
-	public static String getClueName(int id)
+	public static String getClueText(int id)
 	{
 		return GameCanvas.clueTexts[id - 1];
 	}
@@ -1758,13 +1757,13 @@ public class GameScreen implements Runnable
 		}
 	}
 
-	public void loadAbout(boolean music)
+	public void loadAbout(boolean help)
 	{
-		this.musicEnabled = music;
+		this.musicEnabled = help;
 		this.scrollTop = 0;
 		this.visibleCount = (GameCanvas.screenHeight - 4 - 4 - GameScreen.smallFont.getHeight() - 10 + 2) / (GameScreen.smallFont.getHeight() + 2);
 		this.aboutLines = GameScreen.wrapText(
-				music ? "游戏简介：这是一个由玩家扮演狄仁杰，侦破数件离奇案件的推理断案游戏！游戏中您将扮演神探狄仁杰将各大悬案一一破解，案情故事采多线索剧情方式进行，选择不同的选项时，将会出现不同的结果。玩家扮演狄仁杰通过不断的访问，审案来收集线索。并将通过推理将线索合理的进行组织分析，得出更重要的信息。\n\n游戏规则：这是一款离线RPG探案游戏，但是需要玩家在线下载关卡。\n\n操作说明：\n[2/4/6/8]-控制人物走动\n[左软键]-呼出菜单或者返回\n[右软键]-确定\n[方向键]-在游戏中控制人物走动；在菜单界面中，上下键切换不同的设置项，左右键设置不同的值。\n\n技巧提示：\n1、菜单中线索分析可以将1-3个线索合成一个新的线索\n2、多与地图中的NPC对话得到新的线索\n\n客服信息：\n客服电话：010-55500000\n客服EMAIL：support@publisher.example" :
+				help ? "游戏简介：这是一个由玩家扮演狄仁杰，侦破数件离奇案件的推理断案游戏！游戏中您将扮演神探狄仁杰将各大悬案一一破解，案情故事采多线索剧情方式进行，选择不同的选项时，将会出现不同的结果。玩家扮演狄仁杰通过不断的访问，审案来收集线索。并将通过推理将线索合理的进行组织分析，得出更重要的信息。\n\n游戏规则：这是一款离线RPG探案游戏，但是需要玩家在线下载关卡。\n\n操作说明：\n[2/4/6/8]-控制人物走动\n[左软键]-呼出菜单或者返回\n[右软键]-确定\n[方向键]-在游戏中控制人物走动；在菜单界面中，上下键切换不同的设置项，左右键设置不同的值。\n\n技巧提示：\n1、菜单中线索分析可以将1-3个线索合成一个新的线索\n2、多与地图中的NPC对话得到新的线索\n\n客服信息：\n客服电话：010-55500000\n客服EMAIL：support@publisher.example" :
 				"星河无线代理发行\n发行商网站：\nhttp://publisher.example\n客服电话：010-55500000\n版权所有：\n晨光游戏工作室\n公司网址：\nwww.studio.example\n游戏版本：V1.0.0", GameScreen.smallFont, GameCanvas.screenWidth - 4 - 4);
 		this.inAboutPanel = true;
 	}
@@ -1835,7 +1834,7 @@ public class GameScreen implements Runnable
 				switch(this.menuIndex)
 				{
 				case 0:
-					this.openClue();
+					this.markClue();
 					break;
 				case 1:
 					GameCanvas.analyzeClues(GameScreen.favorites);
@@ -2193,10 +2192,10 @@ public class GameScreen implements Runnable
 		else if(this.game.isKeyPressed(21, false))
 		{
 			// 按住该键一段时间后提示清除下载数据
-			this.idleTicks++;
-			if(this.idleTicks > 50)
+			this.heldTicks++;
+			if(this.heldTicks > 50)
 			{
-				this.idleTicks = 0;
+				this.heldTicks = 0;
 				this.confirmClear = true;
 			}
 		}
@@ -2270,14 +2269,14 @@ public class GameScreen implements Runnable
 		{
 		case 1:
 			{
-				byte center = ((Byte)event[1]).byteValue();
+				byte speaker = ((Byte)event[1]).byteValue();
 				byte positionType = ((Byte)event[3]).byteValue();
 				int b = ((Integer)event[4]).intValue();
 				int result = GameScreen.drawTextBox(g, null, (String)event[2], true, false, positionType == 0 ? 24 : 0,
 						positionType == 0 ? 0 : 24, GameScreen.rowHeight, b >> 24, GameScreen.lineScale);
 				event[4] = new Integer(b & 0xFF00FFFF | result & 0x00FF0000);
 				int y = result & 0xFFFF;
-				Sprite sprite = GameCanvas.instance.sprites[center];
+				Sprite sprite = GameCanvas.instance.sprites[speaker];
 				if(sprite != null)
 				{
 					y -= 5;
@@ -2414,10 +2413,10 @@ public class GameScreen implements Runnable
 				names.removeElementAt(saveIndex);
 				dataList.removeElementAt(saveIndex);
 			}
-			this.clueNames = new String[names.size()];
-			this.clueData = new Object[dataList.size()];
-			names.copyInto(this.clueNames);
-			dataList.copyInto(this.clueData);
+			this.fileNames = new String[names.size()];
+			this.fileData = new Object[dataList.size()];
+			names.copyInto(this.fileNames);
+			dataList.copyInto(this.fileData);
 		}
 		catch(IOException e)
 		{
@@ -2436,12 +2435,11 @@ public class GameScreen implements Runnable
 		case 11:
 			{
 				boolean saved = GameCanvas.instance.saveGame();
-				Object[] confirm = new Object[]{
+				GameScreen.queueEvent(new Object[]{
 					new Byte((byte)2),
 					saved ? "游戏保存成功" : "存盘失败，存储空间可能不足。",
 					new Byte((byte)-1),
-				};
-				GameScreen.queueEvent(confirm);
+				});
 			}
 			break;
 		case 12:
@@ -2522,15 +2520,14 @@ public class GameScreen implements Runnable
 			else
 			{
 				GameCanvas.instance.closeWorld();
-				short version = (short)(GameCanvas.location >> 4 & 0xFFF);
-				if(version != 1)
+				short pack = (short)(GameCanvas.location >> 4 & 0xFFF);
+				if(pack != 1)
 				{
-					byte[] saveData = GameCanvas.readDirectory();
-					short savedVersion = saveData == null ? (short)1 : GameCanvas.readShort(saveData, 0);
-					boolean sameVersion = version == savedVersion;
-					if(!sameVersion)
+					byte[] directory = GameCanvas.readDirectory();
+					short installedPack = directory == null ? 1 : GameCanvas.readShort(directory, 0);
+					if(pack != installedPack)
 					{
-						if(!this.syncWithServer(version, savedVersion, GameCanvas.readRecord((byte)2)))
+						if(!this.syncWithServer(pack, installedPack, GameCanvas.readRecord((byte)2)))
 						{
 							return;
 						}
@@ -2569,10 +2566,10 @@ public class GameScreen implements Runnable
 	 */
 	public static void queueEvent(Object[] event)
 	{
-		Object[] e2 = new Object[event.length + 1];
-		System.arraycopy(event, 0, e2, 0, event.length);
-		e2[event.length] = new Integer(0);
-		GameScreen.eventQueue.addElement(e2);
+		Object[] entry = new Object[event.length + 1];
+		System.arraycopy(event, 0, entry, 0, event.length);
+		entry[event.length] = new Integer(0);
+		GameScreen.eventQueue.addElement(entry);
 		GameCanvas.instance.requestRepaint();
 	}
 
